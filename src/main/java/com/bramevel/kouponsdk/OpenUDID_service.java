@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 
 // Service that returns the locally stored OpenUDID through its binder.
-class OpenUDID_service extends Service {
+public class OpenUDID_service extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         // Answers every transaction code the same way. It echoes back the first int from the

@@ -1,0 +1,22 @@
+// Stand-in for the geofence service's core connector factory (a device service, not served here):
+// one connector per app.
+package com.qualcommlabs.usercontext;
+
+import android.content.Context;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public class ContextCoreConnectorFactory {
+    private static final Map<Context, ContextCoreConnector> connectors = new WeakHashMap<Context, ContextCoreConnector>();
+
+    public static synchronized ContextCoreConnector get(Context context) {
+        Context app = context.getApplicationContext();
+        ContextCoreConnector connector = connectors.get(app);
+        if (connector == null) {
+            connector = new ContextCoreConnector();
+            connectors.put(app, connector);
+        }
+        return connector;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the geofence service's place connector factory (a device service, not served here):
+// one connector per app.
+package com.qualcommlabs.usercontext;
+
+import android.content.Context;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public class ContextPlaceConnectorFactory {
+    private static final Map<Context, ContextPlaceConnector> connectors = new WeakHashMap<Context, ContextPlaceConnector>();
+
+    public static synchronized ContextPlaceConnector get(Context context) {
+        Context app = context.getApplicationContext();
+        ContextPlaceConnector connector = connectors.get(app);
+        if (connector == null) {
+            connector = new ContextPlaceConnector();
+            connectors.put(app, connector);
+        }
+        return connector;
+    }
+}
