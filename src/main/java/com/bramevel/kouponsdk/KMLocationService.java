@@ -150,6 +150,7 @@ public class KMLocationService extends Service
       Log.i("KMLocationService", "Location changed");
       if (KMLocationService.this.isBetterLocation(loc, KMLocationService.this.previousBestLocation))
       {
+        KMLocationService.this.previousBestLocation = loc;
         double latitude = loc.getLatitude();
         double longitude = loc.getLongitude();
         // The same intent is reused, so each broadcast overwrites the previous extras.

@@ -218,8 +218,9 @@ public class KMRequest
       if (response != null) {
         int responseCode = response.getStatusLine().getStatusCode();
 
+        String body = convertInputStreamToString(response.getEntity().getContent());
         if (responseCode == 200)
-          return convertInputStreamToString(response.getEntity().getContent());
+          return body;
         // Unlike the other helpers, GET returns plain text such as "Got error code404 from
         // server", which then fails JSON parsing.
         return "Got error code" + responseCode + " from server";
@@ -288,10 +289,12 @@ public class KMRequest
       if (response != null) {
         int responseCode = response.getStatusLine().getStatusCode();
 
-        // This throw is caught a few lines below, so callers only ever receive "".
+        // Reading the body first releases the pooled connection. This throw is caught a few lines
+        // below, so callers only ever receive "".
+        String body = convertInputStreamToString(response.getEntity().getContent());
         if (responseCode != 200)
           throw new Exception("Got error code " + responseCode + " from server");
-        return convertInputStreamToString(response.getEntity().getContent());
+        return body;
       }
     } catch (Exception ex) {
       Log.e("error", "error in execute post" + ex.getLocalizedMessage());

@@ -142,7 +142,7 @@ public class GimbalManager {
 					consumerData.put("dwellTime", placeEvent.getTime() - GimbalManager.this.mGeoEnterTime);
 				} catch (Exception ex) {
 				}
-				KMRequest km = mKouponSDK.reportAppEvent("fencein", consumerData);
+				KMRequest km = mKouponSDK.reportAppEvent("fenceout", consumerData);
 				KMGeofenceEvent geoEvent = new KMGeofenceEvent(placeEvent, km, placeEvent.getTime() - GimbalManager.this.mGeoEnterTime);
 				for (GimbalManagerListener listener : listeners) {
 					if (listener != null) {
