@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
@@ -15,6 +14,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.engine.SystemWebView;
@@ -31,23 +31,31 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
 
-    /** Starts the offers server's stand-in with the app's settings asset. */
-    public static OffersServer startServer(Context context) throws Exception {
+    /** The app's settings asset, which Koupon reads. */
+    public static Properties settings(Context context) throws Exception {
         Properties settings = new Properties();
         try (InputStream in = context.getAssets().open("properties/kouponconfiguration.properties")) {
             settings.load(in);
         }
+        return settings;
+    }
+
+    /** Starts the offers server's stand-in with the given settings. */
+    public static OffersServer startServer(Properties settings) throws Exception {
         OffersServer server = new OffersServer(settings);
         server.start();
         return server;
     }
 
+    public static OffersServer startServer(Context context) throws Exception {
+        return startServer(settings(context));
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
-    public static boolean idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
-            SystemClock.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return condition.getAsBoolean();

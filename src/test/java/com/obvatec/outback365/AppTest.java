@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.bramevel.kouponsdk.Koupon;
 import com.bramevel.offersserver.OffersServer;
 
-import java.io.InputStream;
 import java.util.Properties;
 
 import org.json.JSONArray;
@@ -98,13 +97,9 @@ public class AppTest {
     @Test
     public void requestWithAnotherSecretIsRefusedAndReachesTheErrorCallback() throws Exception {
         server.stop();
-        Properties settings = new Properties();
-        try (InputStream in = bridge.activity.getAssets().open("properties/kouponconfiguration.properties")) {
-            settings.load(in);
-        }
+        Properties settings = AppRun.settings(bridge.activity);
         settings.setProperty("authSecret", "another-secret");
-        server = new OffersServer(settings);
-        server.start();
+        server = AppRun.startServer(settings);
         Koupon.consumerId = "someone";
         assertEquals("F09 sFailed to updateOfferState(101, redeemed).", bridge.exec("updateOfferState", "[\"101\", \"redeemed\"]"));
     }
