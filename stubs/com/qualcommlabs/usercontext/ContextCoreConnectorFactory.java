@@ -11,12 +11,6 @@ public class ContextCoreConnectorFactory {
     private static final Map<Context, ContextCoreConnector> connectors = new WeakHashMap<Context, ContextCoreConnector>();
 
     public static synchronized ContextCoreConnector get(Context context) {
-        Context app = context.getApplicationContext();
-        ContextCoreConnector connector = connectors.get(app);
-        if (connector == null) {
-            connector = new ContextCoreConnector();
-            connectors.put(app, connector);
-        }
-        return connector;
+        return connectors.computeIfAbsent(context.getApplicationContext(), app -> new ContextCoreConnector());
     }
 }

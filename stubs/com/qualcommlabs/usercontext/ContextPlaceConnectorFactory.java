@@ -11,12 +11,6 @@ public class ContextPlaceConnectorFactory {
     private static final Map<Context, ContextPlaceConnector> connectors = new WeakHashMap<Context, ContextPlaceConnector>();
 
     public static synchronized ContextPlaceConnector get(Context context) {
-        Context app = context.getApplicationContext();
-        ContextPlaceConnector connector = connectors.get(app);
-        if (connector == null) {
-            connector = new ContextPlaceConnector();
-            connectors.put(app, connector);
-        }
-        return connector;
+        return connectors.computeIfAbsent(context.getApplicationContext(), app -> new ContextPlaceConnector());
     }
 }
