@@ -318,9 +318,11 @@ public class KMRequest
       if (response != null) {
         int responseCode = response.getStatusLine().getStatusCode();
 
+        // Reading the body first releases the pooled connection.
+        String body = convertInputStreamToString(response.getEntity().getContent());
         if (responseCode != 200)
           throw new Exception("Got error code " + responseCode + " from server");
-        return convertInputStreamToString(response.getEntity().getContent());
+        return body;
       }
     } catch (Exception ex) {
       Log.e("error", "error in execute post" + ex.getLocalizedMessage());
@@ -374,6 +376,7 @@ public class KMRequest
   public class httpSendRequestAsync extends AsyncTask<String, Void, String>
   {
     private KMRequest.AsyncTaskListener callback;
+    private JSONObject failure;
 
     public httpSendRequestAsync(KMRequest.AsyncTaskListener listener)
     {
@@ -402,20 +405,23 @@ public class KMRequest
       }
       catch (Exception e)
       {
-        // This onFailure call runs on the worker thread. Afterwards onPostExecute still runs with
-        // a null result.
+        // The failure is kept for onPostExecute, which reports it on the main thread.
         JSONObject merror = new JSONObject();
         try {
           merror.put("httpCode", "0");
           merror.put("merror", "Failed to Create Connection"); } catch (Exception e1) {
         }
-        this.callback.onFailure(merror);
+        this.failure = merror;
       }
       return mresult;
     }
 
     protected void onPostExecute(String result) {
       super.onPostExecute(result);
+      if (this.failure != null) {
+        this.callback.onFailure(this.failure);
+        return;
+      }
       try {
         Log.i("mresult", result);
         // Empty or non-JSON results from failed requests throw here and are reported through

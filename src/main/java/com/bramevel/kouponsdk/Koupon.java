@@ -7,6 +7,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
@@ -68,6 +69,7 @@ public class Koupon implements IKoupon {
 				// and the SDK stays uninitialized.
 				inputStream = assetManager.open("properties/kouponconfiguration.properties");
 				properties.load(inputStream);
+				inputStream.close();
 			} catch (IOException e) {
 				Log.e("error", e.getMessage());
 			}
@@ -157,9 +159,8 @@ public class Koupon implements IKoupon {
 	// initWithAuthKey
 	@Override
 	public void initWithAuthKey(String authSecret, String authKey) {
-		// These are reference comparisons, so an empty string built at runtime passes this check.
-		if (authSecret == null || authSecret == "" || authKey == null
-				|| authKey == "") {
+		if (authSecret == null || authSecret.isEmpty() || authKey == null
+				|| authKey.isEmpty()) {
 			Log.i("Koupon: ", "Couldn't initialize Koupon SDK");
 			Log.i("Koupon: ", "Make sure the authKey and authSecret are present");
 			return;
@@ -169,12 +170,14 @@ public class Koupon implements IKoupon {
 		this.authKey = authKey;
 
 		// This resets the domain to the built-in one even when the asset supplied a custom domain.
-		// It leaves appEventDomain untouched.
+		// It keeps the asset's appEventDomain, and takes the built-in one when none was read.
 		if(KMDomain.endsWith("/")){
 			domain = KMDomain;
 		} else {
 			domain = KMDomain+"/";
 		}
+		if (appEventDomain == null)
+			appEventDomain = KMAppEventDomain + "/";
 
 		// Koupon Initialized
 		OpenUDID_manager.sync(Koupon.context);
@@ -484,7 +487,7 @@ public class Koupon implements IKoupon {
 
 					result += key;
 					result += "=";
-					result += value;
+					result += Uri.encode(String.valueOf(value));
 					result += "&";
 					Log.i("formatUrlParameters", result);
 				} catch (JSONException e) {
@@ -551,9 +554,8 @@ public class Koupon implements IKoupon {
 		// second at a boundary.
 		Date today = Calendar.getInstance().getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-		// Z renders an offset like +0100. Replacing "+" with "-" turns it into -0100, so positive
-		// offsets become indistinguishable from negative ones.
-		String isotime = sdf.format(today).replace("+", "-");
+		// Z renders an offset like +0100. A bare "+" reads as a space in a query, so it is encoded.
+		String isotime = sdf.format(today).replace("+", "%2B");
 		// The passive provider only returns a cached fix. When there is none, lat and lon are
 		// omitted, and the signature covers whatever was included.
 		Location loc = locationManager

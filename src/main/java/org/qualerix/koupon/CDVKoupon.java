@@ -74,14 +74,15 @@ public class CDVKoupon extends CordovaPlugin {
                 @Override
                 public void onSuccess(JSONObject obj) {
                     try {
-                        // If the response lacks "consumer_identity", neither success nor error is
-                        // sent and the JavaScript callback never fires.
+                        // A response without "consumer_identity" is reported as an error.
                         if (obj.has("consumer_identity")) {
                             // The new identity is stored both on this plugin and in the SDK's
                             // static field, so later SDK requests can see it.
                             Koupon.consumerId = consumerId = (String) obj.get("consumer_identity");
                             Log.i(TAG, consumerId);
                             callbackContext.success(consumerId);
+                        } else {
+                            callbackContext.error("Failed to create a consumer identity.");
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, e.toString());
@@ -93,6 +94,7 @@ public class CDVKoupon extends CordovaPlugin {
                 @Override
                 public void onFailure(JSONObject result) {
                     Log.e(TAG, "Failed to create a consumer identity.");
+                    callbackContext.error("Failed to create a consumer identity.");
                 }
             };
             km.sendRequestAsync(listener);
@@ -106,6 +108,7 @@ public class CDVKoupon extends CordovaPlugin {
 
         if (km == null) {
             Log.e(TAG, "null request for updateOfferState() ");
+            callbackContext.error("Failed to updateOfferState(" + offerId + ", " + newState + ").");
         } else {
             KMRequest.AsyncTaskListener listener = new KMRequest.AsyncTaskListener() {
                 @Override
@@ -141,6 +144,7 @@ public class CDVKoupon extends CordovaPlugin {
 
         if (km == null) {
             Log.i(TAG, "null request for registerConsumerWithEmail() ");
+            callbackContext.error("Failed registerConsumerWithEmail(" + email + ").");
         } else {
             KMRequest.AsyncTaskListener listener = new KMRequest.AsyncTaskListener() {
                 @Override
@@ -171,7 +175,7 @@ public class CDVKoupon extends CordovaPlugin {
         }
 
         // Unlike the other actions, the request is not null-checked; a null request throws inside
-        // the try below and is only logged, with no callback.
+        // the try below and is reported as an error.
         km = this.koupon.reportAppEvent("pushreg", consumerData);
 
         KMRequest.AsyncTaskListener listener = new KMRequest.AsyncTaskListener()   {
@@ -190,6 +194,7 @@ public class CDVKoupon extends CordovaPlugin {
             km.sendRequestAsync(listener);
         } catch (Exception e) {
             Log.i(TAG,e.toString());
+            callbackContext.error("Failed registerForPushWithToken(" + token + ").");
         }
     }
 

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
 
 import com.bramevel.offersserver.OffersServer;
 import com.obvatec.outback365.AppRun;
 
+import java.util.ArrayList;
 import java.util.Formatter;
+import java.util.List;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -58,11 +63,17 @@ public class KouponTest {
         // Refused requests give null and must free their connections: the pool holds two.
         assertNull(koupon.getConsumerOffer("103", null).sendRequest());
         assertNull(koupon.updateConsumerState("redeemed", "103", null).sendRequest());
+        KMRequest delete = new KMRequest(koupon.domain + "nowhere", "DELETE", null);
+        assertNull(delete.sendRequest());
+        assertNull(delete.sendRequest());
         assertEquals("added", koupon.addOfferToConsumer("103", null).sendRequest().getString("state"));
         koupon.addMultipleOffersToConsumer(new JSONArray().put("104"), null).sendRequest();
         JSONArray family = koupon.getConsumerOfferList(new JSONObject().put("category", "family"), null).sendRequest().getJSONArray("offers");
         assertEquals(1, family.length());
         assertEquals("104", family.getJSONObject(0).getString("offerId"));
+        // Values are sent encoded, so spaces and '%' reach the server as they were.
+        JSONArray byTitle = koupon.getConsumerOfferList(new JSONObject().put("title", "10% off your next visit"), null).sendRequest().getJSONArray("offers");
+        assertEquals("102", byTitle.getJSONObject(0).getString("offerId"));
 
         koupon.registerDeviceToken("token-1", null).sendRequest();
         assertEquals("token-1", held.getJSONArray("devices").getJSONObject(0).getString("device_id"));
@@ -78,7 +89,11 @@ public class KouponTest {
 
     @Test
     public void initWithAuthKeySignsWithTheNewKeyForTheBuiltInDomain() throws Exception {
+        koupon.appEventDomain = null; // as when the settings asset is missing
         koupon.initWithAuthKey("new-secret", "new-key");
+        Koupon.consumerId = "someone";
+        String event = koupon.reportAppEvent("launch", new JSONObject()).url;
+        assertTrue(event, event.startsWith("https://appevent.bramevel.com/v2/someone/appevent/launch?timestamp="));
         String url = koupon.createConsumerIdentity(new JSONObject(), null).url;
 
         assertTrue(url, url.startsWith("https://consumer.bramevel.com/v2/consumer?timestamp="));
@@ -91,5 +106,22 @@ public class KouponTest {
             hex.format("%02x", b);
         }
         assertEquals(hex.toString(), url.substring(signed + "&authSignature=".length()));
+    }
+
+    @Test
+    public void asyncRequestThatCannotBeMadeFailsOnceOnTheMainThread() throws Exception {
+        List<String> failures = new ArrayList<String>();
+        new KMRequest(koupon.domain + "not a url", "GET", null).sendRequestAsync(new KMRequest.AsyncTaskListener() {
+            public void onSuccess(JSONObject result) {
+                failures.add("success " + result);
+            }
+
+            public void onFailure(JSONObject error) {
+                failures.add((Looper.myLooper() == Looper.getMainLooper()) + " " + error.optString("merror"));
+            }
+        });
+        assertTrue(AppRun.idleUntil(() -> !failures.isEmpty()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("true Failed to Create Connection"), failures);
     }
 }

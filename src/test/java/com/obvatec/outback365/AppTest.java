@@ -100,6 +100,7 @@ public class AppTest {
         Properties settings = AppRun.settings(bridge.activity);
         settings.setProperty("authSecret", "another-secret");
         server = AppRun.startServer(settings);
+        assertEquals("F09 sFailed to create a consumer identity.", bridge.exec("createConsumerIdentity", "[]"));
         Koupon.consumerId = "someone";
         assertEquals("F09 sFailed to updateOfferState(101, redeemed).", bridge.exec("updateOfferState", "[\"101\", \"redeemed\"]"));
     }

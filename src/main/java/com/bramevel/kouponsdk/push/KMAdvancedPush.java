@@ -61,6 +61,9 @@ public class KMAdvancedPush {
 			regid = getRegistrationId(Koupon.context);
 
 			if (regid.isEmpty()) {
+				// The instance may have been made before the SDK context was set.
+				if (kouponSDK == null)
+					kouponSDK = new Koupon(Koupon.context);
 				registerInBackground();
 			}
 		} else {
@@ -109,6 +112,10 @@ public class KMAdvancedPush {
 					}
 
 					KMRequest km = kouponSDK.reportAppEvent("pushreg", consumerData);
+					// With no consumer identity yet there is no request, and the id is not stored,
+					// so a later setup registers again.
+					if (km == null)
+						return "No consumer identity, registration ID not reported";
 					km.sendRequestAsync(new KMRequest.AsyncTaskListener() {
 						@Override
 						public void onSuccess(JSONObject result) {

@@ -77,7 +77,7 @@ public class KMPushIntentService extends IntentService {
 		if (context == null) {
 			context = this.getApplicationContext();
 		}
-		icon = context.getResources().getIdentifier("ic_launcher", "drawable", context.getPackageName());
+		icon = context.getResources().getIdentifier("icon", "drawable", context.getPackageName());
 		long when = System.currentTimeMillis();
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		contentTitle = context.getString(context.getResources().getIdentifier("app_name", "string", context.getPackageName()));

@@ -21,6 +21,7 @@ import com.bramevel.kouponsdk.Koupon;
 import com.bramevel.offersserver.OffersServer;
 import com.obvatec.outback365.AppRun;
 import com.obvatec.outback365.MainActivity;
+import com.obvatec.outback365.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +48,8 @@ public class PushTest {
     public void setupRegistersOnceAndReportsTheRegistrationId() throws Exception {
         OffersServer server = AppRun.startServer(app);
         try {
+            // A push received before the app starts makes the instance while the SDK has no context.
+            KMAdvancedPush.getInstance();
             Koupon koupon = new Koupon(app);
             Koupon.consumerId = koupon.createConsumerIdentity(new JSONObject(), null).sendRequest().getString("consumer_identity");
             SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
@@ -90,9 +93,7 @@ public class PushTest {
 
         assertEquals("Offers", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Steak night", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        int icon = app.getResources().getIdentifier("ic_launcher", "drawable", app.getPackageName());
-        assertTrue(icon != 0);
-        assertEquals(icon, notification.getSmallIcon().getResId());
+        assertEquals(R.drawable.icon, notification.getSmallIcon().getResId());
         assertEquals(MainActivity.class.getName(), opened(notification).getComponent().getClassName());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent ->
                 KMPushIntentService.ACTION_PUSH_RECEIVED.equals(intent.getAction()) && "Steak night".equals(intent.getStringExtra("text"))));
