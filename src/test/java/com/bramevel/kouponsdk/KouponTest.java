@@ -3,7 +3,6 @@ package com.bramevel.kouponsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -112,10 +111,12 @@ public class KouponTest {
     public void asyncRequestThatCannotBeMadeFailsOnceOnTheMainThread() throws Exception {
         List<String> failures = new ArrayList<String>();
         new KMRequest(koupon.domain + "not a url", "GET", null).sendRequestAsync(new KMRequest.AsyncTaskListener() {
+            @Override
             public void onSuccess(JSONObject result) {
                 failures.add("success " + result);
             }
 
+            @Override
             public void onFailure(JSONObject error) {
                 failures.add((Looper.myLooper() == Looper.getMainLooper()) + " " + error.optString("merror"));
             }
