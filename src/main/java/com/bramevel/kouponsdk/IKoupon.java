@@ -7,34 +7,31 @@ import org.json.JSONObject;
  * Every method except initWithAuthKey builds a KMRequest and returns it. The caller then sends it
  * with sendRequest or sendRequestAsync.
  */
-public abstract interface IKoupon
+public interface IKoupon
 {
-  public abstract void initWithAuthKey(String clientId, String authKey);
+  void initWithAuthKey(String authSecret, String authKey);
 
-  public abstract KMRequest registerDeviceToken(String deviceToken, JSONObject options);
+  KMRequest registerDeviceToken(String deviceToken, JSONObject parameters);
 
-  public abstract KMRequest createConsumerIdentity(JSONObject identity, JSONObject options);
+  KMRequest createConsumerIdentity(JSONObject data, JSONObject parameters);
 
-  public abstract KMRequest updateConsumerState(String consumerId, String state, JSONObject options);
+  KMRequest updateConsumerState(String state, String offerId, JSONObject parameters);
 
-  public abstract KMRequest updateConsumerData(JSONObject data, JSONObject options);
+  KMRequest updateConsumerData(JSONObject data, JSONObject parameters);
 
-  public abstract KMRequest getConsumerOfferList(JSONObject filter, JSONObject options);
+  KMRequest getConsumerOfferList(JSONObject filter, JSONObject parameters);
 
-  public abstract KMRequest getConsumerOffer(String offerId, JSONObject options);
+  KMRequest getConsumerOffer(String offerId, JSONObject parameters);
 
-  public abstract KMRequest addOfferToConsumer(String offerId, JSONObject options);
+  KMRequest addOfferToConsumer(String offerId, JSONObject parameters);
 
-  public abstract KMRequest addMultipleOffersToConsumer(JSONArray offerIds, JSONObject options);
+  KMRequest addMultipleOffersToConsumer(JSONArray offers, JSONObject parameters);
 
-  public abstract KMRequest generatePassbookOffer(String offerId, JSONObject options);
+  KMRequest generatePassbookOffer(String offerId, JSONObject parameters);
 
-  public abstract KMRequest getConsumerData(JSONObject options);
+  KMRequest getConsumerData(JSONObject parameters);
 
-  public abstract KMRequest reportAppEvent(String eventName, JSONObject options);
+  KMRequest reportAppEvent(String eventType, JSONObject metaData);
 
-  /**
-   * Coordinates are taken as strings, not numbers.
-   */
-  public abstract KMRequest reportGeofenceEvent(String geofenceId, String eventType, String latitude, String longitude, JSONObject options);
+  KMRequest reportGeofenceEvent(String fenceEvent, String fenceName, String fenceId, String dwellTime, JSONObject parameters);
 }
