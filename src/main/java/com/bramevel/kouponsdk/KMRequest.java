@@ -169,9 +169,9 @@ public class KMRequest
     return this.jObj;
   }
 
-  public void sendRequestAsync(KMRequest.AsyncTaskListener listener)
+  public void sendRequestAsync(AsyncTaskListener listener)
   {
-    KMRequest.httpSendRequestAsync async = new httpSendRequestAsync(listener);
+    httpSendRequestAsync async = new httpSendRequestAsync(listener);
 
     String[] args = { this.url, this.method, this.bodyString };
 
@@ -274,17 +274,17 @@ public class KMRequest
   {
     ensureHttpClient();
 
-    HttpPut httpPost = new HttpPut(url);
+    HttpPut httpPut = new HttpPut(url);
     Log.i("Post request url", url);
     try {
       Log.i("bodyString", this.bodyString);
       StringEntity se = new StringEntity(this.bodyString);
 
-      httpPost.setEntity(se);
-      httpPost.setHeader("Accept", "application/json");
-      httpPost.setHeader("Content-type", "application/json");
+      httpPut.setEntity(se);
+      httpPut.setHeader("Accept", "application/json");
+      httpPut.setHeader("Content-type", "application/json");
 
-      HttpResponse response = httpClient.execute(httpPost);
+      HttpResponse response = httpClient.execute(httpPut);
 
       if (response != null) {
         int responseCode = response.getStatusLine().getStatusCode();
@@ -307,13 +307,13 @@ public class KMRequest
   {
     ensureHttpClient();
 
-    HttpDelete httpPost = new HttpDelete(url);
+    HttpDelete httpDelete = new HttpDelete(url);
     Log.i("Post request url", url);
     try {
-      httpPost.setHeader("Accept", "application/json");
-      httpPost.setHeader("Content-type", "application/json");
+      httpDelete.setHeader("Accept", "application/json");
+      httpDelete.setHeader("Content-type", "application/json");
 
-      HttpResponse response = httpClient.execute(httpPost);
+      HttpResponse response = httpClient.execute(httpDelete);
 
       if (response != null) {
         int responseCode = response.getStatusLine().getStatusCode();
@@ -362,11 +362,11 @@ public class KMRequest
    * onSuccess receives the parsed reply. onFailure receives an object holding string fields
    * httpCode and merror.
    */
-  public static abstract interface AsyncTaskListener
+  public interface AsyncTaskListener
   {
-    public abstract void onSuccess(JSONObject result);
+    void onSuccess(JSONObject result);
 
-    public abstract void onFailure(JSONObject error);
+    void onFailure(JSONObject error);
   }
 
   /**
@@ -375,33 +375,34 @@ public class KMRequest
    */
   public class httpSendRequestAsync extends AsyncTask<String, Void, String>
   {
-    private KMRequest.AsyncTaskListener callback;
+    private AsyncTaskListener callback;
     private JSONObject failure;
 
-    public httpSendRequestAsync(KMRequest.AsyncTaskListener listener)
+    public httpSendRequestAsync(AsyncTaskListener listener)
     {
       this.callback = listener;
     }
 
-    protected String doInBackground(String[] params) {
+    @Override
+    protected String doInBackground(String... params) {
       String mresult = null;
       try
       {
         // A task cancelled before it starts returns null here. AsyncTask then calls onCancelled
         // instead of onPostExecute, so the listener hears nothing.
-        if (isCancelled() == true)
+        if (isCancelled())
         {
           return mresult;
         }
-        Log.i("method", KMRequest.this.method);
-        if ("POST".equals(KMRequest.this.method))
-          mresult = KMRequest.this.httpPost(KMRequest.this.url);
-        else if ("PUT".equals(KMRequest.this.method))
-          mresult = KMRequest.this.httpPut(KMRequest.this.url);
-        else if ("DELETE".equals(KMRequest.this.method))
-          mresult = KMRequest.this.httpDelete(KMRequest.this.url);
+        Log.i("method", method);
+        if ("POST".equals(method))
+          mresult = httpPost(url);
+        else if ("PUT".equals(method))
+          mresult = httpPut(url);
+        else if ("DELETE".equals(method))
+          mresult = httpDelete(url);
         else
-          mresult = KMRequest.httpGet(KMRequest.this.url);
+          mresult = httpGet(url);
       }
       catch (Exception e)
       {
@@ -416,6 +417,7 @@ public class KMRequest
       return mresult;
     }
 
+    @Override
     protected void onPostExecute(String result) {
       super.onPostExecute(result);
       if (this.failure != null) {
@@ -426,8 +428,8 @@ public class KMRequest
         Log.i("mresult", result);
         // Empty or non-JSON results from failed requests throw here and are reported through
         // onFailure.
-        KMRequest.this.jObj = new JSONObject(result);
-        this.callback.onSuccess(KMRequest.this.jObj);
+        jObj = new JSONObject(result);
+        this.callback.onSuccess(jObj);
       }
       catch (JSONException e)
       {
