@@ -1,6 +1,7 @@
 package com.bramevel.kouponsdk;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
@@ -24,36 +25,40 @@ public class KMLocationService extends Service
   public Location previousBestLocation = null;
   int counter = 0;
 
+  @Override
   public void onCreate()
   {
     super.onCreate();
-    this.intent = new Intent("com.bramevel.koupon.LOCATION_ACTION");
+    this.intent = new Intent(BROADCAST_ACTION);
     // Limiting the intent to this package keeps the broadcast away from receivers in other apps.
     this.intent.setPackage(getPackageName());
   }
 
+  @Override
   public void onStart(Intent intent, int startId)
   {
   }
 
+  @Override
   public int onStartCommand(Intent intent, int flags, int startId)
   {
     // onStartCommand runs on every start request, so this check keeps the listener registered only
     // once.
     if (this.locationManager == null)
     {
-      Log.i("KMLocationService", "Starting LocationManager");
-      this.locationManager = ((LocationManager)getSystemService("location"));
-      this.listener = new KMLocationService.MyLocationListener();
+      Log.i(TAG, "Starting LocationManager");
+      this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+      this.listener = new MyLocationListener();
       // The passive provider only delivers fixes that other requesters obtain. Updates come at
       // most every 4000 ms, with no minimum distance.
-      this.locationManager.requestLocationUpdates("passive", 4000L, 0.0F, this.listener);
+      this.locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 4000L, 0.0F, this.listener);
     }
-    Log.i("KMLocationService", "Service Started");
-    // 1 is START_STICKY, so the system recreates the service after killing it.
-    return 1;
+    Log.i(TAG, "Service Started");
+    // The system recreates the service after killing it.
+    return START_STICKY;
   }
 
+  @Override
   public IBinder onBind(Intent intent)
   {
     return null;
@@ -66,24 +71,23 @@ public class KMLocationService extends Service
    */
   protected boolean isBetterLocation(Location newLocation, Location currentBestLocation)
   {
-    boolean bool;
     if (currentBestLocation == null)
     {
-      bool = true;
+      return true;
     }
     else
     {
       long timeDiff = newLocation.getTime() - currentBestLocation.getTime();
-      boolean isSignificantlyNewer = timeDiff > 120000L;
-      boolean isSignificantlyOlder = timeDiff < -120000L;
+      boolean isSignificantlyNewer = timeDiff > TWO_MINUTES;
+      boolean isSignificantlyOlder = timeDiff < -TWO_MINUTES;
       boolean isNewer = timeDiff > 0L;
       if (isSignificantlyNewer)
       {
-        bool = true;
+        return true;
       }
       else if (isSignificantlyOlder)
       {
-        bool = false;
+        return false;
       }
       else
       {
@@ -95,30 +99,28 @@ public class KMLocationService extends Service
         boolean isSignificantlyLessAccurate = accuracyDiff > 200;
         boolean isFromSameProvider = isSameProvider(newLocation.getProvider(), currentBestLocation.getProvider());
         if (isMoreAccurate)
-          bool = true;
-        else if ((isNewer) && (!isLessAccurate))
-          bool = true;
+          return true;
+        else if (isNewer && !isLessAccurate)
+          return true;
         else
-          bool = (isNewer) && (!isSignificantlyLessAccurate) && (isFromSameProvider);
+          return isNewer && !isSignificantlyLessAccurate && isFromSameProvider;
       }
     }
-    return bool;
   }
 
   private boolean isSameProvider(String provider1, String provider2)
   {
-    boolean bool;
     if (provider1 == null)
-      bool = provider2 == null;
+      return provider2 == null;
     else
-      bool = provider1.equals(provider2);
-    return bool;
+      return provider1.equals(provider2);
   }
 
+  @Override
   public void onDestroy()
   {
     super.onDestroy();
-    Log.v("KMLocationService", "STOP_SERVICE.DONE");
+    Log.v(TAG, "STOP_SERVICE.DONE");
     this.locationManager.removeUpdates(this.listener);
   }
 
@@ -141,34 +143,32 @@ public class KMLocationService extends Service
   public class MyLocationListener
     implements LocationListener
   {
-    public MyLocationListener()
-    {
-    }
-
+    @Override
     public void onLocationChanged(Location loc)
     {
-      Log.i("KMLocationService", "Location changed");
-      if (KMLocationService.this.isBetterLocation(loc, KMLocationService.this.previousBestLocation))
+      Log.i(TAG, "Location changed");
+      if (isBetterLocation(loc, previousBestLocation))
       {
-        KMLocationService.this.previousBestLocation = loc;
-        double latitude = loc.getLatitude();
-        double longitude = loc.getLongitude();
+        previousBestLocation = loc;
         // The same intent is reused, so each broadcast overwrites the previous extras.
-        KMLocationService.this.intent.putExtra("Latitude", loc.getLatitude());
-        KMLocationService.this.intent.putExtra("Longitude", loc.getLongitude());
-        KMLocationService.this.intent.putExtra("Provider", loc.getProvider());
-        KMLocationService.this.sendBroadcast(KMLocationService.this.intent);
+        intent.putExtra("Latitude", loc.getLatitude());
+        intent.putExtra("Longitude", loc.getLongitude());
+        intent.putExtra("Provider", loc.getProvider());
+        sendBroadcast(intent);
       }
     }
 
+    @Override
     public void onProviderDisabled(String provider)
     {
     }
 
+    @Override
     public void onProviderEnabled(String provider)
     {
     }
 
+    @Override
     public void onStatusChanged(String provider, int status, Bundle extras)
     {
     }
