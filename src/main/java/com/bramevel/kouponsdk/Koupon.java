@@ -202,7 +202,7 @@ public class Koupon implements IKoupon {
 				udid = OpenUDID_manager.getOpenUDID();
 			}
 			// A "1" is always appended, so an uninitialized UDID manager sends "1".
-			data.put("udid", udid.toString() + "1");
+			data.put("udid", udid + "1");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -280,11 +280,11 @@ public class Koupon implements IKoupon {
 	}
 
 	@Override
-	public KMRequest getConsumerOffer(String offerID, JSONObject parameters) {
+	public KMRequest getConsumerOffer(String offerId, JSONObject parameters) {
 		if (consumerId == null)
 			return null;
 
-		String tmp = domain + consumerId + "/offers/" + offerID;
+		String tmp = domain + consumerId + "/offers/" + offerId;
 
 		if (parameters != null) {
 			String queryString = formatUrlParameters(parameters);
@@ -371,7 +371,7 @@ public class Koupon implements IKoupon {
 	@Override
 	public KMRequest registerDeviceToken(String deviceToken,
 			JSONObject parameters) {
-		if (consumerId == null || deviceToken == null || consumerId == null)
+		if (consumerId == null || deviceToken == null)
 			return null;
 
 		String tmp = domain + consumerId + "/push";
@@ -398,7 +398,7 @@ public class Koupon implements IKoupon {
 
 	@Override
 	public KMRequest generatePassbookOffer(String offerId, JSONObject parameters) {
-		if (consumerId == null || offerId == null || consumerId == null)
+		if (consumerId == null || offerId == null)
 			return null;
 
 		String tmp = domain + consumerId + "/passbook/" + offerId;
