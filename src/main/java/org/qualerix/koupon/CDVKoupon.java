@@ -112,9 +112,9 @@ public class CDVKoupon extends CordovaPlugin {
         } else {
             KMRequest.AsyncTaskListener listener = new KMRequest.AsyncTaskListener() {
                 @Override
-                public void onSuccess(JSONObject an_obj) {
-                    Log.i(TAG,"updateOfferState " + an_obj.toString());
-                    callbackContext.success(an_obj.toString());
+                public void onSuccess(JSONObject result) {
+                    Log.i(TAG,"updateOfferState " + result.toString());
+                    callbackContext.success(result.toString());
                 }
 
                 @Override
@@ -199,8 +199,7 @@ public class CDVKoupon extends CordovaPlugin {
     }
 
     private void getConsumerOfferList(final CallbackContext callbackContext) {
-        // Both SDK arguments are null here; a null request is reported to JavaScript as an error,
-        // unlike the other actions.
+        // Both SDK arguments are null here; a null request is reported to JavaScript as an error.
         KMRequest km = koupon.getConsumerOfferList(null, null);
         if (km == null) {
             Log.i(TAG, "null request for getConsumerOfferList() ");
