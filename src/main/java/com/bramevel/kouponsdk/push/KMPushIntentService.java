@@ -56,10 +56,10 @@ public class KMPushIntentService extends IntentService {
 		KMPushBroadcastReceiver.completeWakefulIntent(intent);
 	}
 	
-	private void sendBroadcast(String Action, Bundle extras)
+	private void sendBroadcast(String action, Bundle extras)
 	{
 		Intent intent = new Intent();
-		intent.setAction(Action);
+		intent.setAction(action);
 		intent.putExtras(extras);
 		sendBroadcast(intent);
 	}
